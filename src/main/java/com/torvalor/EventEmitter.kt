@@ -4,8 +4,8 @@ import com.facebook.react.bridge.ReactContext
 import com.facebook.react.modules.core.DeviceEventManagerModule
 
 /**
- * A single instance is bound to the first ReactContext given to initialize. Later contexts are
- * ignored.
+ * A single instance is bound to the latest ReactContext given to initialize, so events reach the
+ * context that React Native built last.
  */
 class EventEmitter private constructor(private val context: ReactContext) {
 
@@ -40,13 +40,8 @@ class EventEmitter private constructor(private val context: ReactContext) {
             }
 
         fun initialize(context: ReactContext) {
-            // The check is repeated inside the lock, so concurrent callers create exactly one
-            // instance.
-            if (instance != null) return
             synchronized(this) {
-                if (instance == null) {
-                    instance = EventEmitter(context)
-                }
+                instance = EventEmitter(context)
             }
         }
     }

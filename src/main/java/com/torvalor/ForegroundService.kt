@@ -62,7 +62,7 @@ class ForegroundService : BroadcastReceiver() {
         }
 
         // Переподключаемся в зависимости от текущего протокола
-        val protocol = BackgroundService.getCurrentProtocol()
+        val protocol = BackgroundService.currentProtocol
         // Only "openvpn" and "sstp" reconnect here. Any other or unknown protocol value falls
         // through and does nothing.
         when (protocol) {
@@ -165,7 +165,7 @@ class ForegroundService : BroadcastReceiver() {
      */
     private fun getOpenVPNReconnectData(): OpenVpnReconnectData? {
         return try {
-            storageGetter?.protocolAuth?.let { protocolAuth ->
+            storageGetter?.getProtocolAuth()?.let { protocolAuth ->
                 val splitTunneling = storageGetter?.resolveSplitTunnelingPackages()
                     ?: StorageGetter.SplitTunnelingPackages(emptyList(), emptyList())
                 OpenVpnReconnectData(
@@ -184,8 +184,8 @@ class ForegroundService : BroadcastReceiver() {
         return try {
             // SSTP needs both auth and the last configured server. If either is missing, the
             // result is null.
-            val protocolAuth = storageGetter?.protocolAuth ?: return null
-            val serverData = storageGetter?.lastConfiguredServerData ?: return null
+            val protocolAuth = storageGetter?.getProtocolAuth() ?: return null
+            val serverData = storageGetter?.getLastConfiguredServerData() ?: return null
             val splitTunneling = storageGetter?.resolveSplitTunnelingPackages()
                 ?: StorageGetter.SplitTunnelingPackages(emptyList(), emptyList())
             SstpReconnectData(

@@ -11,7 +11,7 @@ import com.facebook.soloader.SoLoader
 import io.nekohasekai.libbox.Libbox
 import io.nekohasekai.libbox.SetupOptions
 
-class MainApplication : Application(), ReactApplication {
+open class MainApplication : Application(), ReactApplication {
   override val reactNativeHost: ReactNativeHost = MainReactNativeHost(this)
 
   override val reactHost: ReactHost

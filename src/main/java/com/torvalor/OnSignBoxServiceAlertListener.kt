@@ -4,5 +4,5 @@ interface OnSignBoxServiceAlertListener {
     /**
      * Receives an alert from the sign-box service as a type and a message.
      */
-    fun onSignBoxServiceAlert(type: String, message: String)
+    fun onSignBoxServiceAlert(type: String, message: String?)
 }

@@ -224,7 +224,7 @@ class SignBoxManager(reactContext: ReactApplicationContext) :
             context.addActivityEventListener(this)
             Libbox.checkConfig(configContent)
         } catch (e: Exception) {
-            val currentProtocol = storageGetter.currentProtocol
+            val currentProtocol = storageGetter.getCurrentProtocol()
             val errorMessage = e.localizedMessage ?: "Invalid Sign-box configuration"
             LogFileLogic.error("[$currentProtocol] > ${e}", "VPN_PROTOCOL")
             promise?.reject("error", errorMessage)

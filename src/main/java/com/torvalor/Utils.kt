@@ -102,8 +102,8 @@ fun validateErrorMessage(error: Exception): String {
  * Matches by fully qualified class name. On newer Android versions, getRunningServices reports
  * only this app's own services.
  */
-fun <T> Context.isServiceRunning(service: Class<T>) =
-  (getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).getRunningServices(Integer.MAX_VALUE)
+fun <T> isServiceRunning(context: Context, service: Class<T>) =
+  (context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).getRunningServices(Integer.MAX_VALUE)
     .any { it.service.className == service.name }
 
 /**
