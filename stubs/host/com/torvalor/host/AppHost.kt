@@ -8,10 +8,9 @@ import android.app.ActivityManager
 import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
-import android.content.pm.ActivityInfo
+import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
-import android.content.pm.ResolveInfo
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.VpnService
@@ -87,16 +86,20 @@ class AppHost(private val log: (String) -> Unit = {}) {
     @Suppress("UNCHECKED_CAST")
     fun <T> module(name: String): T = modules.getValue(name) as T
 
-    /** Runs what is due on the main looper and Android's part for services, until nothing is left. */
+    /**
+     * Runs what is due on the main looper a task at a time, with Android's part for services after
+     * each, as a service that stops itself leaves the running list at once on a phone.
+     */
     fun pump() {
+        val looper = shadowOf(Looper.getMainLooper())
         do {
-            shadowOf(Looper.getMainLooper()).idle()
-            var changed = false
             val shadowApp = shadowOf(app)
-            generateSequence { shadowApp.nextStartedService }.forEach { changed = true; startService(it) }
-            generateSequence { shadowApp.nextStoppedService }.forEach { changed = true; stopService(it.component!!.className) }
-            services.filterValues { shadowOf(it.get()).isStoppedBySelf }.keys.forEach { changed = true; stopService(it) }
-        } while (changed)
+            generateSequence { shadowApp.nextStartedService }.forEach { startService(it) }
+            generateSequence { shadowApp.nextStoppedService }.forEach { stopService(it.component!!.className) }
+            services.filterValues { shadowOf(it.get()).isStoppedBySelf }.keys.forEach { stopService(it) }
+            val due = !looper.isIdle
+            if (due) looper.runOneTask()
+        } while (due)
     }
 
     /** Lets the clock run on by the given time, then what became due. */
@@ -105,29 +108,30 @@ class AppHost(private val log: (String) -> Unit = {}) {
         pump()
     }
 
+    /** Android lists a service as running from its start, and calls it without running the looper. */
     private fun startService(intent: Intent) {
         val name = intent.component!!.className
-        val controller = services.getOrPut(name) {
+        val controller = services[name] ?: run {
+            listRunning(name, true)
             log("service started: ${name.substringAfterLast('.')}")
-            Robolectric.buildService(Class.forName(name) as Class<out Service>, intent).create().also { listRunning(it.get(), true) }
+            Robolectric.buildService(Class.forName(name) as Class<out Service>, intent).create().also { services[name] = it }
         }
-        controller.withIntent(intent).startCommand(0, ++startId)
+        controller.get().onStartCommand(intent, 0, ++startId)
         foregroundNotification(name)?.let { log("notification: ${it.extras.getString("android.title")} - ${it.extras.getString("android.text")}${it.actions.orEmpty().map { a -> " [${a.title}]" }.joinToString("")}") }
     }
 
     private fun stopService(name: String) {
         val controller = services.remove(name) ?: return
-        listRunning(controller.get(), false)
+        listRunning(name, false)
         controller.destroy()
         log("service stopped: ${name.substringAfterLast('.')}")
     }
 
     private val runningServices = mutableListOf<ActivityManager.RunningServiceInfo>()
 
-    private fun listRunning(service: Service, running: Boolean) {
-        val name = service.javaClass.name
+    private fun listRunning(name: String, running: Boolean) {
         runningServices.removeAll { it.service.className == name }
-        if (running) runningServices += ActivityManager.RunningServiceInfo().apply { this.service = ComponentName(app, name) }
+        if (running) runningServices += ActivityManager.RunningServiceInfo().apply { service = ComponentName(app, name) }
         shadowOf(app.getSystemService(ActivityManager::class.java)).setServices(runningServices.toList())
     }
 
@@ -164,16 +168,12 @@ class AppHost(private val log: (String) -> Unit = {}) {
 
     /** Installs a launcher app on the device. */
     fun installApp(packageName: String, label: String, version: String) {
-        val appInfo = ApplicationInfo().apply { this.packageName = packageName; nonLocalizedLabel = label }
         val packageManager = shadowOf(app.packageManager)
+        val appInfo = ApplicationInfo().apply { this.packageName = packageName; nonLocalizedLabel = label }
         packageManager.installPackage(PackageInfo().apply { this.packageName = packageName; versionName = version; applicationInfo = appInfo })
-        packageManager.addResolveInfoForIntent(
-            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
-            ResolveInfo().apply {
-                nonLocalizedLabel = label
-                activityInfo = ActivityInfo().apply { this.packageName = packageName; name = "$packageName.Main"; applicationInfo = appInfo }
-            }
-        )
+        val activity = ComponentName(packageName, "$packageName.Main")
+        packageManager.addActivityIfNotPresent(activity)
+        packageManager.addIntentFilterForActivity(activity, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
     }
 
     /** The device's active network: "wifi", "cellular", "vpn" or "none". */
@@ -192,12 +192,12 @@ class AppHost(private val log: (String) -> Unit = {}) {
     /** A promise as React Native hands one to a method; it records how it was settled. */
     fun promise(): HostPromise = HostPromise()
 
-    /** Runs the app's work until the promise is settled, or until the bound has passed. */
+    /** Runs the app's work, its clock keeping pace, until the promise is settled or the bound has passed. */
     fun await(promise: HostPromise, seconds: Long = 15): HostPromise {
         val end = System.currentTimeMillis() + seconds * 1000
         while (!promise.settled && System.currentTimeMillis() < end) {
-            pump()
-            if (!promise.settled) Thread.sleep(10)
+            Thread.sleep(10)
+            passTime(10)
         }
         return promise
     }
@@ -223,10 +223,10 @@ class HostPromise {
         null
     }
 
-    override fun toString() = if (rejected) "rejected: $code: $message" else "resolved: ${toJson(value)}"
+    override fun toString() = if (!settled) "pending" else if (rejected) "rejected: $code: $message" else "resolved: ${toJson(value)}"
 }
 
-/** A value as JavaScript receives it, written as JSON. */
+/** A value as JavaScript receives it, written as JSON, long strings such as icons shortened. */
 fun toJson(value: Any?): JsonElement = when (value) {
     null -> JsonNull
     is ReadableMap -> toJson(value.toHashMap())
@@ -235,5 +235,5 @@ fun toJson(value: Any?): JsonElement = when (value) {
     is List<*> -> JsonArray(value.map { toJson(it) })
     is Number -> JsonPrimitive(value)
     is Boolean -> JsonPrimitive(value)
-    else -> JsonPrimitive(value.toString())
+    else -> JsonPrimitive(value.toString().let { if (it.length > 400) it.take(400) + "..." else it })
 }
