@@ -25,4 +25,13 @@ class AppStartTest {
             host.modules.keys
         )
     }
+
+    @Test
+    fun eventsGoToTheContextThatReactNativeBuiltLast() {
+        val first = AppHost()
+        val second = AppHost()
+        EventEmitter.sendEvent("STATUS_CONNECTION", "CONNECTED")
+        assertEquals(listOf("STATUS_CONNECTION" to "CONNECTED"), second.events)
+        assertTrue(first.events.isEmpty())
+    }
 }

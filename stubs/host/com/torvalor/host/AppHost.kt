@@ -137,6 +137,9 @@ class AppHost(private val log: (String) -> Unit = {}) {
 
     fun isRunning(cls: Class<*>) = services.containsKey(cls.name)
 
+    /** Stops the services still running, as Android does when the app's process ends. */
+    fun close() = services.keys.toList().forEach { stopService(it) }
+
     fun foregroundNotification(name: String) =
         services[name]?.let { shadowOf(it.get()).lastForegroundNotification }?.takeUnless { shadowOf(services[name]!!.get()).isForegroundStopped }
 
