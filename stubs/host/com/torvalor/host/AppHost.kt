@@ -179,16 +179,19 @@ class AppHost(private val log: (String) -> Unit = {}) {
         packageManager.addIntentFilterForActivity(activity, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
     }
 
-    /** The device's active network: "wifi", "cellular", "vpn" or "none". */
+    /** The device's active network: "wifi", "cellular", "vpn" (a VPN over Wi-Fi) or "none". */
     fun network(kind: String) {
         val connectivityManager = app.getSystemService(ConnectivityManager::class.java)!!
-        val connectivity = shadowOf(connectivityManager)
-        val transport = mapOf("wifi" to NetworkCapabilities.TRANSPORT_WIFI, "cellular" to NetworkCapabilities.TRANSPORT_CELLULAR, "vpn" to NetworkCapabilities.TRANSPORT_VPN)[kind]
-        connectivity.setDefaultNetworkActive(transport != null)
+        val transports = mapOf(
+            "wifi" to listOf(NetworkCapabilities.TRANSPORT_WIFI),
+            "cellular" to listOf(NetworkCapabilities.TRANSPORT_CELLULAR),
+            "vpn" to listOf(NetworkCapabilities.TRANSPORT_WIFI, NetworkCapabilities.TRANSPORT_VPN)
+        )[kind].orEmpty()
+        shadowOf(connectivityManager).setDefaultNetworkActive(transports.isNotEmpty())
         val network = connectivityManager.activeNetwork ?: return
-        connectivity.setNetworkCapabilities(network, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addTransportType(transport!!)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivityManager).setNetworkCapabilities(network, ShadowNetworkCapabilities.newInstance().also { capabilities ->
+            transports.forEach { shadowOf(capabilities).addTransportType(it) }
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         })
     }
 
