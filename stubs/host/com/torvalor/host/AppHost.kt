@@ -141,7 +141,7 @@ class AppHost(private val log: (String) -> Unit = {}) {
     fun close() = services.keys.toList().forEach { stopService(it) }
 
     fun foregroundNotification(name: String) =
-        services[name]?.let { shadowOf(it.get()).lastForegroundNotification }?.takeUnless { shadowOf(services[name]!!.get()).isForegroundStopped }
+        services[name]?.let { shadowOf(it.get()) }?.takeUnless { it.isForegroundStopped }?.lastForegroundNotification
 
     /** Taps the action of that title on a service's foreground notification. */
     fun tap(title: String) {
