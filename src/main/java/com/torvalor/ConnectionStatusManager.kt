@@ -63,6 +63,10 @@ class ConnectionStatusManager(reactContext: ReactApplicationContext) :
                         "STATUS_CONNECTION", "SUCCESS_CONNECTED"
                     )
                     delayedConnectedStatusJob?.cancel()
+                    // A DISCONNECTED or ERROR still pending from a report less than 400 ms earlier
+                    // is stale once the link is up again.
+                    delayedDisconnectedStatusJob?.cancel()
+                    delayedDisconnectedStatusJob = null
                     // The CONNECTED event follows SUCCESS_CONNECTED after 2000 ms. Cancelling the
                     // previous job first means repeated "connected" reports send one CONNECTED, 2
                     // s after the latest report.
@@ -88,7 +92,7 @@ class ConnectionStatusManager(reactContext: ReactApplicationContext) :
                     delayedDisconnectedStatusJob?.cancel()
                     // isConnected stays true for 400 ms after "disconnected", and observers hear
                     // false only when DISCONNECTED is emitted. A repeat report restarts the 400 ms
-                    // wait.
+                    // wait, and a "connected" within it cancels the wait.
                     delayedDisconnectedStatusJob = CoroutineScope(Dispatchers.Main).launch {
                         delay(400L)
                         isConnected = false
@@ -171,6 +175,8 @@ class ConnectionStatusManager(reactContext: ReactApplicationContext) :
                             "STATUS_CONNECTION", "SUCCESS_CONNECTED"
                         )
                         delayedConnectedStatusJob?.cancel()
+                        delayedDisconnectedStatusJob?.cancel()
+                        delayedDisconnectedStatusJob = null
                         delayedConnectedStatusJob = CoroutineScope(Dispatchers.Main).launch {
                             delay(2000L)
                             EventEmitter.sendEvent(
@@ -230,6 +236,8 @@ class ConnectionStatusManager(reactContext: ReactApplicationContext) :
                     isConnected = true
                     EventEmitter.sendEvent("STATUS_CONNECTION", "SUCCESS_CONNECTED")
                     delayedConnectedStatusJob?.cancel()
+                    delayedDisconnectedStatusJob?.cancel()
+                    delayedDisconnectedStatusJob = null
                     delayedConnectedStatusJob = CoroutineScope(Dispatchers.Main).launch {
                         delay(2000L)
                         EventEmitter.sendEvent("STATUS_CONNECTION", "CONNECTED")

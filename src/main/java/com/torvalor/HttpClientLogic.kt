@@ -232,6 +232,7 @@ class HttpClientLogic {
   }
 
   fun create(baseUrl: String, path: String) {
+    client.close()
     client = HttpClient(CIO) {
       install(HttpTimeout) {
         requestTimeoutMillis = 20000
@@ -257,6 +258,7 @@ class HttpClientLogic {
     val password = configure.getString("password")!!
     val username = configure.getString("username")!!
 
+    client.close()
     client = HttpClient(CIO) {
       install(HttpTimeout) {
         requestTimeoutMillis = 20000
@@ -278,6 +280,7 @@ class HttpClientLogic {
   }
 
   fun disableProxy() {
+    client.close()
     client = HttpClient(CIO) {
       install(HttpTimeout) {
         requestTimeoutMillis = 20000

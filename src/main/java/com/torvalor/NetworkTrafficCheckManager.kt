@@ -25,12 +25,14 @@ class NetworkTrafficCheckManager(reactContext: ReactApplicationContext) :
         // Runs on the IO dispatcher so the blocking connect and response read stay off the bridge
         // thread.
         CoroutineScope(Dispatchers.IO).launch {
+            var connection: HttpURLConnection? = null
             try {
                 val url = URL(address)
-                val connection = url.openConnection() as HttpURLConnection
+                connection = url.openConnection() as HttpURLConnection
                 connection.setRequestProperty("User-Agent", "Mozilla/5.0")
-                // 5000 ms bounds only the connect step, not reading the response.
+                // Connecting and reading the response each wait at most 5000 ms.
                 connection.connectTimeout = 5000
+                connection.readTimeout = 5000
                 connection.connect()
 
                 val code = connection.responseCode
@@ -44,6 +46,7 @@ class NetworkTrafficCheckManager(reactContext: ReactApplicationContext) :
                 }
 
             } catch (e: IOException) {
+                connection?.disconnect()
                 withContext(Dispatchers.Main) {
                     promise.reject("error", e.message);
                 }

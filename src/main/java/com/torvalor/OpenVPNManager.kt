@@ -122,12 +122,17 @@ class OpenVPNManager(reactContext: ReactApplicationContext) :
     }
 
     @ReactMethod
-    @Throws(IOException::class)
     fun start(promise: Promise?) {
         // update(true) resolves this later. Until configure has created vpnHelper, the start call
-        // does nothing.
+        // does nothing. A config file that can't be read rejects it at once.
         promiseOfStart = promise;
-        val ovpnData = File(context.filesDir, "client.ovpn").readText(Charsets.UTF_8);
+        val ovpnData = try {
+            File(context.filesDir, "client.ovpn").readText(Charsets.UTF_8);
+        } catch (e: IOException) {
+            promiseOfStart = null;
+            promise?.reject("error", e.message);
+            return
+        }
         vpnHelper?.startVPN(ovpnData, username, password, bypassPackages, allowlistPackages);
     }
 
@@ -183,7 +188,14 @@ class OpenVPNManager(reactContext: ReactApplicationContext) :
         VPNStatusSubject.attach(this)
 
         if (intent != null) {
-            currentActivity?.startActivityForResult(intent, REQUEST_CODE_VPN_ACTIVITY);
+            val activity: Activity? = currentActivity
+            if (activity != null) {
+                activity.startActivityForResult(intent, REQUEST_CODE_VPN_ACTIVITY);
+            } else {
+                // No screen to ask on: settled as a declined consent is.
+                promiseOfConfigure?.reject("error", "not configured");
+                promiseOfConfigure = null;
+            }
         } else {
             setConfigData();
             promiseOfConfigure?.resolve("configured");

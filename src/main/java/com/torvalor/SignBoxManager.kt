@@ -238,6 +238,10 @@ class SignBoxManager(reactContext: ReactApplicationContext) :
             val activity: Activity? = currentActivity
             if (activity != null) {
                 activity.startActivityForResult(prepareIntent, REQUEST_CODE_VPN_ACTIVITY)
+            } else {
+                // No screen to ask on: settled as a declined consent is.
+                promiseOfConfigure?.resolve("not configured")
+                promiseOfConfigure = null
             }
         } else {
             promiseOfConfigure?.resolve("configured")

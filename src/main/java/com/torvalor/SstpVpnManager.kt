@@ -129,7 +129,14 @@ class SstpVpnManager(reactContext: ReactApplicationContext) : ReactContextBaseJa
         reactApplicationContext.addActivityEventListener(this)
 
         if (prepare_intent != null) {
-            getCurrentActivity()?.startActivityForResult(prepare_intent, REQUEST_CODE_VPN_ACTIVITY)
+            val activity: Activity? = getCurrentActivity()
+            if (activity != null) {
+                activity.startActivityForResult(prepare_intent, REQUEST_CODE_VPN_ACTIVITY)
+            } else {
+                // No screen to ask on: settled as a declined consent is.
+                promiseOfConfigure?.reject("error", "not configured")
+                promiseOfConfigure = null
+            }
         } else {
             sstpLogic.applyConfigData(username, password, prefs)
             promiseOfConfigure?.resolve("configured")

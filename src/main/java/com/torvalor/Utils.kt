@@ -81,8 +81,7 @@ fun convertArrayToJson(readableArray: ReadableArray): JSONArray {
  */
 fun validateErrorMessage(error: Exception): String {
   return when (error) {
-    is IOException,
-      is SSLException,
+    is SSLException,
       is TimeoutException,
       is ConnectTimeoutException,
       is UnknownHostException,
@@ -93,6 +92,9 @@ fun validateErrorMessage(error: Exception): String {
       }
     is SocketException -> {
       "Reconnection error"
+    }
+    is IOException -> {
+      "API is blocked"
     }
     else -> "Network connection error"
   }

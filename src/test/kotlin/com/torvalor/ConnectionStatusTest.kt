@@ -3,6 +3,7 @@ package com.torvalor
 import com.rallerio.sstp_connect.sstp_connect.SstpErrorMessageNotifier
 import com.rallerio.sstp_connect.sstp_connect.SstpStatusNotifier
 import com.torvalor.host.AppHost
+import de.blinkt.openvpn.VPNHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -56,6 +57,26 @@ class ConnectionStatusTest {
         SstpStatusNotifier.notifyStatus("error")
         host.passTime(3000)
         assertEquals(listOf("SUCCESS_CONNECTED", "ERROR"), statuses())
+    }
+
+    @Test
+    fun aConnectionWithin400MsCancelsThePendingDisconnectOrError() {
+        listOf("openvpn", "sstp", "reality").forEach { status.subscribeStatusVPNChanged(it) }
+        val openVpn = VPNHelper.listener!!
+        listOf(
+            Triple(openVpn::onVPNStatusChanged, "disconnected", "connected"),
+            Triple(openVpn::onVPNStatusChanged, "error", "connected"),
+            Triple(SstpStatusNotifier::notifyStatus, "disconnected", "connected"),
+            Triple(SstpStatusNotifier::notifyStatus, "error", "connected"),
+            Triple(SignBoxServiceStatusNotifier::notifyStatus, "stopped", "started"),
+            Triple(SignBoxServiceStatusNotifier::notifyStatus, "error", "started")
+        ).forEach { (report, down, up) ->
+            report(down)
+            report(up)
+            host.passTime(400)
+            assertEquals(true, observed.last())
+        }
+        assertEquals(List(6) { "SUCCESS_CONNECTED" }, statuses())
     }
 
     @Test

@@ -6,6 +6,7 @@ import com.facebook.react.bridge.ReadableArray
 import com.sun.net.httpserver.HttpServer
 import com.torvalor.host.AppHost
 import java.net.InetSocketAddress
+import java.net.ServerSocket
 import java.util.Locale
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -50,7 +51,7 @@ class DeviceModulesTest {
     }
 
     @Test
-    fun trafficCheckIsTrueOnlyFor200AndRejectsARefusedConnection() {
+    fun trafficCheckIsTrueOnlyFor200AndRejectsARefusedConnectionOrASilentHost() {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { it.sendResponseHeaders(it.requestURI.path.drop(1).toInt(), -1); it.close() }
         server.start()
@@ -62,6 +63,7 @@ class DeviceModulesTest {
             val refused = check("$base/200")
             assertTrue(refused.rejected)
             assertEquals("error", refused.code)
+            ServerSocket(0).use { silent -> assertTrue(check("http://127.0.0.1:${silent.localPort}/").rejected) }
         } finally {
             server.stop(0)
         }

@@ -29,8 +29,9 @@ class OpenVpnTest {
 
     @Test
     fun configureStartCheckAndStopThroughTheConnectionStatus() {
-        host.file("client.ovpn", "client\nremote 127.0.0.1 ${server.localPort}\n")
         assertEquals("configured", configure().value)
+        assertTrue(host.promise().also { openVpn.start(it.promise) }.rejected)
+        host.file("client.ovpn", "client\nremote 127.0.0.1 ${server.localPort}\n")
         host.module<ConnectionStatusManager>("ConnectionStatusManager").subscribeStatusVPNChanged("openvpn")
         assertEquals("connected", host.await(host.promise().also { openVpn.start(it.promise) }).value)
         assertTrue(host.isRunning(OpenVPNService::class.java))
