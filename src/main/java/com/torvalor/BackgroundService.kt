@@ -86,7 +86,7 @@ class BackgroundService : Service() {
         storageGetter = StorageGetter.getInstance()
         startInForegroundSafely()
         syncProtocolStatusListener(restartIfSame = true)
-        startListenerService()
+        registerServiceReceiver()
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -135,7 +135,7 @@ class BackgroundService : Service() {
 
     override fun onBind(intent: Intent?): IBinder? = null
 
-    private fun startListenerService() {
+    private fun registerServiceReceiver() {
         try {
             serviceReceiver = ForegroundService()
             val intentFilter = IntentFilter().apply {

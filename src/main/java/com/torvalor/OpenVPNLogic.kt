@@ -11,8 +11,7 @@ import java.util.Locale
 import kotlin.io.readText
 import kotlin.text.Charsets
 
-class OpenVPNLogic(context: Context) {    
-    private val reactContext = context
+class OpenVPNLogic(private val context: Context) {
     
     /**
      * Throws if client.ovpn cannot be read from filesDir.
@@ -20,17 +19,17 @@ class OpenVPNLogic(context: Context) {
     @Throws(IOException::class)
     fun reconnectToVPN(username: String, password: String, bypassPackages: List<String>,allowlistPackages: List<String>) {
         // Service State
-        var serviceConnected = isServiceRunning(reactContext, OpenVPNService::class.java); 
+        val serviceRunning = isServiceRunning(context, OpenVPNService::class.java); 
         
         // Read before the start-or-stop decision, so a missing file throws even when the call
         // would only stop.
-        val ovpnData = File(reactContext.filesDir, "client.ovpn").readText(Charsets.UTF_8);
+        val ovpnData = File(context.filesDir, "client.ovpn").readText(Charsets.UTF_8);
         // Initialize VPNHelper
-        val vpnHelper = VPNHelper(reactContext)
+        val vpnHelper = VPNHelper(context)
         
         // Acts as a toggle: starts only when neither the service is running nor the status shows
         // an active or starting state. Otherwise it stops.
-        if(serviceConnected == false && isOpenVpnConnectionActiveOrStarting() == false) {
+        if(serviceRunning == false && isOpenVpnConnectionActiveOrStarting() == false) {
             vpnHelper.startVPN(ovpnData, username, password, bypassPackages, allowlistPackages);
         } else {
            vpnHelper.stopVPN();
@@ -74,8 +73,8 @@ class OpenVPNLogic(context: Context) {
     
     // Activate foreground service to continuously maintain the connection
     fun startBackgroundService() {
-        val intent = Intent(this.reactContext, BackgroundService::class.java)
-        val serviceRunning = isServiceRunning(reactContext, BackgroundService::class.java)
+        val intent = Intent(this.context, BackgroundService::class.java)
+        val serviceRunning = isServiceRunning(context, BackgroundService::class.java)
         
         // Returns early so repeated calls do not start the service again.
         if (serviceRunning) {
@@ -85,20 +84,20 @@ class OpenVPNLogic(context: Context) {
         // From Android 8 a service started from the background must use startForegroundService and
         // then call startForeground quickly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            this.reactContext.startForegroundService(intent)
+            this.context.startForegroundService(intent)
         } else {
-            this.reactContext.startService(intent)
+            this.context.startService(intent)
         }
     }
     
     // Stop the foreground service if it exists
     fun stopBackgroundService() {
-        val serviceRunning = isServiceRunning(reactContext, BackgroundService::class.java);
+        val serviceRunning = isServiceRunning(context, BackgroundService::class.java);
         if (!serviceRunning) {
             return
         }
         
-        val intent = Intent(this.reactContext, BackgroundService::class.java)
-        this.reactContext.stopService(intent)
+        val intent = Intent(this.context, BackgroundService::class.java)
+        this.context.stopService(intent)
     }
 }

@@ -15,20 +15,20 @@ import android.content.SharedPreferences
 
 /**
  * Bridges the app to SstpVpnService by writing its preferences and sending it intents. All reads
- * and writes go to the default shared preferences of reactContext.
+ * and writes go to the default shared preferences of the given context.
  */
-class SSTPLogic(private val reactContext: Context) {
+class SSTPLogic(private val context: Context) {
 
     fun isServiceConnected(): Boolean {
         return try {
-            val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(reactContext)
+            val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
             val isConnected =
                 sharedPreferences.getBoolean("ROOT_STATE", false)
             val homeStatus =
                 sharedPreferences.getString("HOME_STATUS", "")
             val isHomeStatusEmpty = homeStatus.isNullOrBlank()
             val serviceRunning = isServiceRunning(
-                    reactContext,
+                    context,
                     SstpVpnService::class.java
             )
             // Reports connected only when the service runs, ROOT_STATE is true and HOME_STATUS
@@ -40,24 +40,24 @@ class SSTPLogic(private val reactContext: Context) {
     }
 
     fun handleService(action: String) {
-        val sIntent = Intent(reactContext, SstpVpnService::class.java)
+        val serviceIntent = Intent(context, SstpVpnService::class.java)
                 .setAction(action)
         // Only the connect action starts the service in the foreground on API 26 and later. Other
         // actions, such as disconnect, always use startService.
         if ((action == "com.rallerio.sstp_connect.sstp_connect.connect") && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)) {
-            reactContext.startForegroundService(sIntent)
+            context.startForegroundService(serviceIntent)
         } else {
-            reactContext.startService(sIntent)
+            context.startService(serviceIntent)
         }
     }
 
     fun reconnectToVPN(username:String , password:String, port:String, hostname:String, bypassPackages:List<String>, allowlistPackages:List<String>) {
-        val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(reactContext)
+        val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
 
         // Running state is read before the preferences change, and the toggle below decides from
         // these two values.
         val isServiceRunning = isServiceRunning(
-            reactContext,
+            context,
             SstpVpnService::class.java
         )
         val isConnected =
@@ -70,7 +70,7 @@ class SSTPLogic(private val reactContext: Context) {
         applyAppBasedRules(sharedPreferences, allowlistPackages.toSet(), bypassPackages.toSet())
 
 
-        VpnService.prepare(reactContext)
+        VpnService.prepare(context)
 
         // Toggles the tunnel: connects when idle, otherwise disconnects
         if (isServiceRunning || isConnected) handleService("com.rallerio.sstp_connect.sstp_connect.disconnect")
@@ -119,10 +119,10 @@ class SSTPLogic(private val reactContext: Context) {
     }
 
     fun startBackgroundService() {
-        val serviceIntent = Intent(reactContext, BackgroundService::class.java)
+        val serviceIntent = Intent(context, BackgroundService::class.java)
 
         val isServiceRunning = isServiceRunning(
-            reactContext,
+            context,
              BackgroundService::class.java
         )
 
@@ -130,17 +130,17 @@ class SSTPLogic(private val reactContext: Context) {
         // delivered.
         if (!isServiceRunning) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                reactContext.startForegroundService(serviceIntent)
+                context.startForegroundService(serviceIntent)
 
             } else {
-                reactContext.startService(serviceIntent)
+                context.startService(serviceIntent)
             }
         }
     }
 
     fun stopBackgroundService() {
         val isServiceRunning = com.torvalor.isServiceRunning(
-            reactContext,
+            context,
             BackgroundService::class.java
         )
 
@@ -149,8 +149,8 @@ class SSTPLogic(private val reactContext: Context) {
             return
         }
         else {
-            val serviceIntent = Intent(reactContext, BackgroundService::class.java)
-            reactContext.stopService(serviceIntent)
+            val serviceIntent = Intent(context, BackgroundService::class.java)
+            context.stopService(serviceIntent)
         }
     }
 

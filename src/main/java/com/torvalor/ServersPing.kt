@@ -38,10 +38,10 @@ class ServersPing(context: ReactApplicationContext)
     // Elapsed wall-clock time includes the name lookup. For example, 1000 to 1042 resolves "42".
     // Lookup errors propagate, and only an unreachable host rejects with "404".
     val beforePing: Long = System.currentTimeMillis()
-    val myPing = InetAddress.getByName(server).isReachable(timeout)
+    val isReachable = InetAddress.getByName(server).isReachable(timeout)
     val afterPing: Long = System.currentTimeMillis()
 
-    if (myPing) {
+    if (isReachable) {
       promise?.resolve((afterPing - beforePing).toString())
     } else {
       promise?.reject("404", "server is not working")
@@ -77,10 +77,10 @@ class ServersPing(context: ReactApplicationContext)
     return withContext(Dispatchers.IO) {
       try {
         val beforePing: Long = System.currentTimeMillis()
-        val myPing = InetAddress.getByName(server).isReachable(timeout)
+        val isReachable = InetAddress.getByName(server).isReachable(timeout)
         val afterPing: Long = System.currentTimeMillis()
 
-        if (myPing) {
+        if (isReachable) {
           val data = Arguments.createMap()
           data.putString("server", server)
           data.putInt("ms", (afterPing - beforePing).toInt())

@@ -116,7 +116,7 @@ class SstpVpnManager(reactContext: ReactApplicationContext) : ReactContextBaseJa
 
     @ReactMethod
     fun configure(args: ReadableMap, promise: Promise?) {
-        val prepare_intent: Intent? = VpnService.prepare(reactApplicationContext)
+        val prepareIntent: Intent? = VpnService.prepare(reactApplicationContext)
 
         // Throws if username or password is absent or null. In that case promiseOfConfigure and
         // the observers are never set.
@@ -128,10 +128,10 @@ class SstpVpnManager(reactContext: ReactApplicationContext) : ReactContextBaseJa
         VPNStatusSubject.attach(this)
         reactApplicationContext.addActivityEventListener(this)
 
-        if (prepare_intent != null) {
+        if (prepareIntent != null) {
             val activity: Activity? = getCurrentActivity()
             if (activity != null) {
-                activity.startActivityForResult(prepare_intent, REQUEST_CODE_VPN_ACTIVITY)
+                activity.startActivityForResult(prepareIntent, REQUEST_CODE_VPN_ACTIVITY)
             } else {
                 // No screen to ask on: settled as a declined consent is.
                 promiseOfConfigure?.reject("error", "not configured")
