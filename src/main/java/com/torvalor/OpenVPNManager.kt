@@ -74,11 +74,8 @@ class OpenVPNManager(reactContext: ReactApplicationContext) :
             // Set only on the first connected update of a session and cleared on disconnect.
             // Repeated true updates keep the original time.
             if (connectedDate == null) {
-                val calendar: Calendar = Calendar.getInstance();
-                val date = calendar.getTime();
                 // Formats with milliseconds and a numeric zone offset such as +0000.
-                val dateFormat: SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ")
-                connectedDate = dateFormat.format(date);
+                connectedDate = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").format(Calendar.getInstance().time);
             }
             
             if (canAlwaysReconnectToVPN) {

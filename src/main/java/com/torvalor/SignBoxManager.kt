@@ -52,10 +52,7 @@ class SignBoxManager(reactContext: ReactApplicationContext) :
     override fun update(isConnected: Boolean) {
         if (isConnected) {
             if (connectedDate == null) {
-                val nowAsDate = Calendar.getInstance().time
-                val nowAsString =
-                    SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").format(nowAsDate)
-                connectedDate = nowAsString
+                connectedDate = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").format(Calendar.getInstance().time)
             }
             promiseOfStart?.resolve("connected")
             promiseOfStart = null

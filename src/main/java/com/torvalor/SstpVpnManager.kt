@@ -15,7 +15,6 @@ import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.module.annotations.ReactModule
 import java.text.SimpleDateFormat
 import java.util.Calendar
-import java.util.Date
 
 /**
  * React Native module that drives the SSTP connection through SSTPLogic. Its promises follow the
@@ -70,9 +69,7 @@ class SstpVpnManager(reactContext: ReactApplicationContext) : ReactContextBaseJa
     override fun update(isConnected: Boolean) {
         if (isConnected) {
             if (connectedDate == null) {
-                val nowAsDate: Date = Calendar.getInstance().time
-                val nowAsString: String = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").format(nowAsDate)
-                connectedDate = nowAsString
+                connectedDate = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").format(Calendar.getInstance().time)
             }
 
             // With always-reconnect on, the background service is started on every connected
