@@ -26,7 +26,7 @@ class ForegroundService : BroadcastReceiver() {
         // Any exception, including one from a reconnect attempt, is swallowed so that onReceive
         // always returns normally.
         try {
-            val status = intent.getStringExtra("extra_vpn_status") ?: ""
+            val status = intent.getStringExtra(BackgroundService.EXTRA_VPN_STATUS) ?: ""
             
             // Сохраняем последний непустой статус
             if (status.isNotEmpty()) {

@@ -126,7 +126,7 @@ class SignBoxManager(reactContext: ReactApplicationContext) :
         // cleared again if starting throws.
         promiseOfStart = promise
         val intent = Intent(reactApplicationContext, SignBoxVpnService::class.java)
-        intent.action = "com.torvalor.signbox.action.START"
+        intent.action = SignBoxVpnService.ACTION_START
         intent.putExtra("configContent", configContent)
         intent.putExtra("canAlwaysReconnectToVPN", canAlwaysReconnectToVPN)
         // Both lists are sent. The setters clear each other's list, so at most one is non-empty.
@@ -155,7 +155,7 @@ class SignBoxManager(reactContext: ReactApplicationContext) :
         }
 
         val intent = Intent(reactApplicationContext, SignBoxVpnService::class.java)
-        intent.action = "com.torvalor.signbox.action.STOP"
+        intent.action = SignBoxVpnService.ACTION_STOP
         if (wasRunning) {
             try {
                 reactApplicationContext.startService(intent)
